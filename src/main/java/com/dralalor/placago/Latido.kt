@@ -137,7 +137,7 @@ object Latido {
     /** Suma 1 al contador. Devuelve si el servidor lo confirmó. */
     private fun sumar(contador: String): Boolean {
         return try {
-            val c = (URL(SERVIDOR + contador).openConnection() as HttpURLConnection).apply {
+            val c = (URL(System.getProperty("latido.servidor", SERVIDOR) + contador).openConnection() as HttpURLConnection).apply {
                 connectTimeout = 8000
                 readTimeout = 8000
                 useCaches = false
