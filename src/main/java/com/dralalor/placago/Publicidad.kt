@@ -131,7 +131,7 @@ object Publicidad {
         if (!lista || cargandoPantalla || pantalla != null) return
         cargandoPantalla = true
         InterstitialAd.load(
-            activity, ID_PANTALLA, AdRequest.Builder().build(),
+            activity, BuildConfig.ID_INTERSTICIAL, AdRequest.Builder().build(),
             object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(anuncio: InterstitialAd) { pantalla = anuncio; cargandoPantalla = false }
                 override fun onAdFailedToLoad(error: LoadAdError) { pantalla = null; cargandoPantalla = false }
@@ -143,7 +143,7 @@ object Publicidad {
         if (!lista || cargandoVideo || video != null) return
         cargandoVideo = true
         RewardedAd.load(
-            activity, ID_VIDEO, AdRequest.Builder().build(),
+            activity, BuildConfig.ID_RECOMPENSA, AdRequest.Builder().build(),
             object : RewardedAdLoadCallback() {
                 override fun onAdLoaded(anuncio: RewardedAd) { video = anuncio; cargandoVideo = false }
                 override fun onAdFailedToLoad(error: LoadAdError) { video = null; cargandoVideo = false }
