@@ -19,7 +19,7 @@ class AdRequest private constructor() {
 }
 
 abstract class AdLoadCallback<T> {
-    open fun onAdLoaded(ad: T) {}
+    open fun onAdLoaded(anuncio: T) {}
     open fun onAdFailedToLoad(error: LoadAdError) {}
 }
 

@@ -16,7 +16,7 @@ import java.util.UUID
 class BillingResult internal constructor(val responseCode: Int)
 
 interface BillingClientStateListener {
-    fun onBillingSetupFinished(result: BillingResult)
+    fun onBillingSetupFinished(r: BillingResult)
     fun onBillingServiceDisconnected()
 }
 

@@ -9,7 +9,7 @@ package com.android.installreferrer.api
 import android.content.Context
 
 interface InstallReferrerStateListener {
-    fun onInstallReferrerSetupFinished(responseCode: Int)
+    fun onInstallReferrerSetupFinished(codigo: Int)
     fun onInstallReferrerServiceDisconnected()
 }
 
