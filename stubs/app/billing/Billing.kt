@@ -169,14 +169,13 @@ class BillingClient private constructor(private val alComprar: PurchasesUpdatedL
     fun launchBillingFlow(activity: Activity, params: BillingFlowParams): BillingResult {
         val pedido = params.productDetailsParamsList.singleOrNull()
             ?: return BillingResult(BillingResponseCode.DEVELOPER_ERROR)
-        val producto = pedido.productDetails
-        if (producto !in catalogo ||
-                producto?.subscriptionOfferDetails.orEmpty().none { it.offerToken == pedido.offerToken })
-            return BillingResult(BillingResponseCode.ITEM_UNAVAILABLE)
+        val producto = pedido.productDetails?.takeIf { p ->
+            p in catalogo && p.subscriptionOfferDetails.orEmpty().any { it.offerToken == pedido.offerToken }
+        } ?: return BillingResult(BillingResponseCode.ITEM_UNAVAILABLE)
         if (!pagar) {
             alComprar.onPurchasesUpdated(BillingResult(BillingResponseCode.USER_CANCELED), null)
         } else {
-            val compra = Purchase(listOf(producto!!.productId))
+            val compra = Purchase(listOf(producto.productId))
             compras += compra
             alComprar.onPurchasesUpdated(BillingResult(BillingResponseCode.OK), listOf(compra))
         }

@@ -27,7 +27,10 @@ class InstallReferrerClient private constructor() {
     private var conectado = false
 
     val installReferrer: ReferrerDetails
-        get() = check(conectado) { "sin conexión" }.let { ReferrerDetails(referrer) }
+        get() {
+            check(conectado) { "sin conexión" }
+            return ReferrerDetails(referrer)
+        }
 
     fun startConnection(listener: InstallReferrerStateListener) {
         conectado = true
