@@ -58,7 +58,8 @@ class MainActivity : Activity() {
 
     private fun aPagina(vararg datos: Any) = runOnUiThread {
         val js = "recibir(${JSONArray(datos.toList())})"
-        pendientes?.add(js) ?: web.evaluateJavascript(js, null)
+        val espera = pendientes
+        if (espera != null) espera += js else web.evaluateJavascript(js, null)
     }
 
     /** Lo que la página puede pedir: una llamada por acción del usuario. */
