@@ -17,8 +17,7 @@ object Actualizacion {
     // fallo, responde que no.
     fun ver(a: Activity, alSaber: (Boolean) -> Unit) {
         try {
-            val app = AppUpdateManagerFactory.create(a)
-            app.appUpdateInfo
+            AppUpdateManagerFactory.create(a).appUpdateInfo
                 .addOnSuccessListener { info -> alSaber(info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) }
                 .addOnFailureListener { alSaber(false) }
         } catch (_: Exception) {
