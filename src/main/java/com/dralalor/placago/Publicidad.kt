@@ -31,10 +31,6 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 object Publicidad {
 
-    // Testeo de Google.
-    private const val ID_VIDEO = "ca-app-pub-3940256099942544/5224354917"
-    private const val ID_PANTALLA = "ca-app-pub-3940256099942544/1033173712"
-
     /**
      * 2 * 60 * 1000 = 120000 ms, measured with elapsedRealtime so changes to the wall clock do not
      * affect it.
